@@ -1,0 +1,7 @@
+package com.android.waling.common
+
+class AuthConstant {
+    val TOKEN_PREFIX = "Bearer "
+
+    val HEADER_KEY = "Authorization"
+}
