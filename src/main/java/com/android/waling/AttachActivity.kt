@@ -57,7 +57,7 @@ class AttachActivity : FragmentActivity() {
      * adding a second copy.
      */
     private fun addFragmentWhenSafe() {
-        if (CreateModelFragment.isStopCompleted()) {
+        if (CreateModelFragment.isStopCompleted) {
             // Model fragment已停止，可以安全添加chat fragment
             if (supportFragmentManager.findFragmentById(R.id.fragment_attach_chat) == null) {
                 Log.d(TAG, "Model fragment stopped, adding chat fragment")

@@ -4,12 +4,12 @@ public final class R {
    private R() {}
 
    public static final class anim {
-      public static int fade_in = 2130771996;
-      public static int fade_out = 2130771997;
-      public static int keyboard_in = 2130771999;
-      public static int keyboard_out = 2130772000;
-      public static int scale_in = 2130772016;
-      public static int scale_out = 2130772017;
+      public static int fade_in = 2131623964;
+      public static int fade_out = 2131623965;
+      public static int keyboard_in = 2131623967;
+      public static int keyboard_out = 2131623968;
+      public static int scale_in = 2131623984;
+      public static int scale_out = 2131623985;
 
       private anim() {
       }

@@ -2,14 +2,14 @@ package com.android.waling.common
 
 class HttpConstants {
     companion object WALING {
-        private val DOMAIN: String = "203.0.113.10"
+        private val DOMAIN: String = System.getProperty("waling.host", "203.0.113.10")
 
-        private var PORT: String = "80"
+        private var PORT: String = System.getProperty("waling.port", "80")
 
         private var WALING_SERVER_PATH_PREFIX: String = "/waling"
 
-        private val CHAT_DOMAIN: String = "203.0.113.10"
-        private var CHAT_PORT: String = "80"
+        private val CHAT_DOMAIN: String = System.getProperty("waling.chat.host", "203.0.113.10")
+        private var CHAT_PORT: String = System.getProperty("waling.chat.port", "80")
 
         private val serverPath: String
             get() = "http://$DOMAIN:$PORT$WALING_SERVER_PATH_PREFIX"

@@ -82,7 +82,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
                             Thread {
                                 try {
                                     val url =
-                                        "https://api.weixin.qq.com/sns/oauth2/access_token?appid=your_wechat_app_id&secret=your_wechat_app_secret&code=$code&grant_type=authorization_code"
+                                        "${System.getProperty("wechat.api.scheme", "https")}://${System.getProperty("wechat.api.host", "api.weixin.qq.com")}/sns/oauth2/access_token?appid=your_wechat_app_id&secret=your_wechat_app_secret&code=$code&grant_type=authorization_code"
                                     val urlConnection = URL(url).openConnection() as HttpURLConnection
                                     urlConnection.requestMethod = "GET"
                                     urlConnection.connectTimeout = 5000

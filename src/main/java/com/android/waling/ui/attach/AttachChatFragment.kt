@@ -199,7 +199,7 @@ class AttachChatFragment : Fragment() {
 					chatData.motion?.let { motion ->
 						if (motion != processedMotion) {
 							// Motion names outside the mapping are ignored.
-							if (L2dConstant.MotionConfigMapping.allMapNames.contains(motion)) {
+							if (L2dConstant.MotionConfigMapping.getAllMapNames().contains(motion)) {
 								Log.d("AttachChatFragment", "收到动作: $motion")
 								processedMotion = motion
 								val motionRes = L2dConstant.MotionConfigMapping.fromMapName(motion)
@@ -438,7 +438,7 @@ class AttachChatFragment : Fragment() {
 		// 发送对话消息
 		val chatData = ChatRequestData.createChatMessage(
 			roleId = roleId,
-			text = text
+			content = text
 		)
 
 		// 先取消之前的连接，再重新建立SSE连接

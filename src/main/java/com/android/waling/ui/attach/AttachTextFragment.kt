@@ -66,12 +66,12 @@ class AttachTextFragment : Fragment() {
     }
 
     private fun getRoleData(){
-        val params = mapOf("roleId" to roleId)
+        val params = roleId?.let { mapOf("roleId" to it) }
 
         HttpUtils.getSync(
             HttpConstants.WALING.ROLE.getPath,
             params,
-            callback = object : HttpUtils.HttpCallback {
+            callback = object : HttpUtils.Companion.HttpCallback {
                 override fun onSuccess(data: String?) {
                     try {
                         // 检查数据是否为 null 或空
@@ -196,7 +196,7 @@ class AttachTextFragment : Fragment() {
         HttpUtils.postJson(
             HttpConstants.WALING.ROLE.updatePath,
             jsonBody,
-            callback = object : HttpUtils.HttpCallback {
+            callback = object : HttpUtils.Companion.HttpCallback {
                 override fun onSuccess(data: String?) {
                     // 处理成功的响应
                     requireActivity().supportFragmentManager.popBackStack()

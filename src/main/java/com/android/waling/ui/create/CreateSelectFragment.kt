@@ -309,7 +309,7 @@ class CreateSelectFragment : Fragment() {
         recyclerView.layoutManager = layoutManager
 
         // 初始化适配器
-        imageAdapter = MaterialImageAdapter(imageUrls)
+        imageAdapter = MaterialImageAdapter(imageUrls.toMutableList())
         // Clicks are dropped while a texture reload is in progress (isClickEnabled false).
         imageAdapter.setOnItemClickListener { position, imageUrl ->
             // 检查 Fragment 是否仍然活跃
@@ -870,7 +870,7 @@ class CreateSelectFragment : Fragment() {
     }
 
     private fun reloadLive2DModelTexture(textureBitmap: Bitmap) {
-        val lAppDelegate = CreateModelFragment.getLAppDelegate() ?: run {
+        val lAppDelegate = CreateModelFragment.lAppDelegate ?: run {
             Log.e(TAG, "LAppDelegate 实例为空，无法加载纹理")
             return
         }
