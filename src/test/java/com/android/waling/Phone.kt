@@ -71,6 +71,17 @@ object Phone {
         return token
     }
 
+    /** One exchange with the role, as the chat screen sends it; returns the event stream. */
+    fun chat(token: String, roleId: String, text: String): String {
+        val conn = URL("http://127.0.0.1:${server.port()}/waling/chat").openConnection() as HttpURLConnection
+        conn.doOutput = true
+        conn.setRequestProperty("Authorization", "Bearer $token")
+        val body = JSONObject().put("role_id", roleId).put("request_type", "SEND_MESSAGE")
+            .put("message", JSONObject().put("content_type", "text").put("content", text))
+        conn.outputStream.use { it.write(body.toString().toByteArray()) }
+        return conn.inputStream.bufferedReader().readText()
+    }
+
     fun createRole(token: String, name: String, description: String = "描述", textureKey: String = ""): String =
         call("/role/create", JSONObject().put("roleName", name).put("roleDescription", description)
             .put("model", JSONObject().put("id", 1)).put("texture", JSONObject().put("url", textureKey)), token)
