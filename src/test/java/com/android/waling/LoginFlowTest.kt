@@ -71,7 +71,10 @@ class LoginFlowTest {
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = appVersion
         ShadowAlertDialog.reset()
         Robolectric.buildActivity(AttachActivity::class.java).setup()
-        Phone.settle(600)
+        if (version.isNotEmpty() && version != appVersion) {
+            Phone.waitFor("the answer", 3_000) { ShadowAlertDialog.getLatestAlertDialog() != null }
+        }
+        Phone.settle(300)
         return ShadowAlertDialog.getLatestAlertDialog()
     }
 

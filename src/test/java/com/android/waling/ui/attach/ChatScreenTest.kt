@@ -82,7 +82,8 @@ class ChatScreenTest {
     @Test
     fun chatOpensWithTheRoleItsTextureAndModel() {
         val roleId = roleWithTexture("小红")
-        val activity = openChat(roleId).get()
+        val controller = openChat(roleId)
+        val activity = controller.get()
         assertEquals("小红", activity.findViewById<TextView>(R.id.role_name_text).text)
 
         val texture = activity.getFileStreamPath("live2d_texture_$roleId.png")
@@ -94,6 +95,7 @@ class ChatScreenTest {
         delegate.run()
         val bound = delegate.live2DManager.getModel(0).renderer.getBindTextures()[0]
         assertNotEquals(assetTexture, bound)
+        controller.pause().stop().destroy()
     }
 
     @Test

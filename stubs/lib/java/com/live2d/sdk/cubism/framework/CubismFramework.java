@@ -14,10 +14,6 @@ public final class CubismFramework {
         return true;
     }
 
-    public static boolean isStarted() {
-        return started;
-    }
-
     public static void coreLogFunction(String message) {
         Log.d("Live2D", message);
     }
