@@ -66,15 +66,12 @@ class LoginFlowTest {
         assertNull(savedToken())
     }
 
-    private fun updateDialogFor(version: String, force: Boolean, appVersion: String = "1.0"): AlertDialog? {
+    private fun updateDialogFor(version: String, force: Boolean, appVersion: String = "1.0", shows: Boolean = true): AlertDialog? {
         Phone.server.setNewestVersion(version, "新版本", force, "")
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = appVersion
         ShadowAlertDialog.reset()
         Robolectric.buildActivity(AttachActivity::class.java).setup()
-        if (version.isNotEmpty() && version != appVersion) {
-            Phone.waitFor("the answer", 3_000) { ShadowAlertDialog.getLatestAlertDialog() != null }
-        }
-        Phone.settle(300)
+        if (shows) Phone.waitFor("the dialog") { ShadowAlertDialog.getLatestAlertDialog() != null } else Phone.settle(500)
         return ShadowAlertDialog.getLatestAlertDialog()
     }
 
@@ -88,10 +85,10 @@ class LoginFlowTest {
         assertEquals(View.GONE, forced.getButton(AlertDialog.BUTTON_NEGATIVE).visibility)
         assertFalse(shadowOf(forced).isCancelable)
 
-        assertNull(updateDialogFor("1.0.0", force = false))
-        assertNull(updateDialogFor("", force = true))
+        assertNull(updateDialogFor("1.0.0", force = false, shows = false))
+        assertNull(updateDialogFor("", force = true, shows = false))
         assertNotNull(updateDialogFor("1.10", force = false, appVersion = "1.9"))
-        assertNull(updateDialogFor("1.9", force = false, appVersion = "1.10"))
+        assertNull(updateDialogFor("1.9", force = false, appVersion = "1.10", shows = false))
     }
 
     private fun clickSpan(text: TextView, label: String) {
