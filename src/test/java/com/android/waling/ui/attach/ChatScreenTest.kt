@@ -14,8 +14,10 @@ import com.android.waling.AttachActivity
 import com.android.waling.CreateActivity
 import com.android.waling.Phone
 import com.android.waling.R
+import com.android.waling.common.HttpConstants
 import com.android.waling.common.L2dConstant
 import com.android.waling.l2d.LAppDelegate
+import com.android.waling.utils.HttpUtils
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,6 +25,7 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,10 +36,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.io.ByteArrayOutputStream
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,23 +60,22 @@ class ChatScreenTest {
             it.get(chatFragment(activity)) as LAppDelegate
         }
 
+    /** A role whose texture the app itself uploaded, as publishing does. */
     private fun roleWithTexture(name: String): String {
         token = Phone.loggedInUser()
-        val png = ByteArrayOutputStream().also {
+        val png = File(RuntimeEnvironment.getApplication().filesDir, "red.png")
+        png.outputStream().use {
             Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
                 .compress(Bitmap.CompressFormat.PNG, 100, it)
-        }.toByteArray()
-        val conn = URL("http://127.0.0.1:${Phone.server.port()}/waling/file/upload").openConnection() as HttpURLConnection
-        conn.doOutput = true
-        conn.setRequestProperty("Authorization", "Bearer $token")
-        conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ")
-        conn.outputStream.use {
-            it.write("--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"file\"\r\n\r\n".toByteArray())
-            it.write(png)
-            it.write("\r\n--XyZ--\r\n".toByteArray())
         }
-        val key = JSONObject(conn.inputStream.bufferedReader().readText()).getJSONObject("data").getString("key")
-        return Phone.createRole(token, name, "会唱歌", key)
+        var key: String? = null
+        HttpUtils.uploadFile(HttpConstants.WALING.FILE.uploadPath, png.absolutePath, "file", null,
+            object : HttpUtils.Companion.HttpCallback {
+                override fun onSuccess(data: String?) { key = JSONObject(data!!).getString("key") }
+                override fun onError(errorMessage: String) = fail(errorMessage)
+            })
+        Phone.waitFor("the upload") { key != null }
+        return Phone.createRole(token, name, "会唱歌", key!!)
     }
 
     @Test

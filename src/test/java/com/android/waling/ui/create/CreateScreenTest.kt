@@ -33,6 +33,7 @@ import java.io.File
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CreateScreenTest {
     private lateinit var controller: ActivityController<CreateActivity>
+    private lateinit var token: String
     private val activity get() = controller.get()
     private val materials get() = activity.findViewById<RecyclerView>(R.id.material_recycler)
     private val select get() =
@@ -40,7 +41,7 @@ class CreateScreenTest {
 
     @Before
     fun open() {
-        Phone.loggedInUser()
+        token = Phone.loggedInUser()
         controller = Robolectric.buildActivity(CreateActivity::class.java).setup()
         val base = CreateSelectFragment::class.java.getDeclaredField("currentTextureBitmap").apply { isAccessible = true }
         Phone.waitFor("the base texture") { base.get(select) != null }
@@ -150,8 +151,7 @@ class CreateScreenTest {
         assertEquals(AttachActivity::class.java.name, next!!.component!!.className)
         val roleId = next!!.getStringExtra("roleId")!!
         assertTrue(activity.getFileStreamPath("live2d_texture_$roleId.png").length() > 0)
-        assertEquals("小橙", Phone.call("/role/get?roleId=$roleId", token = com.android.waling.utils.AuthUtils
-            .addAuthHeader(null)["Authorization"]!!.removePrefix("Bearer ")).getJSONObject("data").getString("roleName"))
+        assertEquals("小橙", Phone.call("/role/get?roleId=$roleId", token = token).getJSONObject("data").getString("roleName"))
     }
 
     @Test

@@ -5,12 +5,9 @@ package com.live2d.sdk.cubism.framework;
 import android.util.Log;
 
 public final class CubismFramework {
-    private static boolean started;
-
     private CubismFramework() {}
 
     public static boolean startUp() {
-        started = true;
         return true;
     }
 
