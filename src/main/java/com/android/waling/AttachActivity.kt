@@ -1,6 +1,7 @@
 package com.android.waling
 
 import android.app.AlertDialog
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Color
@@ -49,6 +50,12 @@ class AttachActivity : FragmentActivity() {
         super.onResume()
         Log.d(TAG, "onResume started")
         addFragmentWhenSafe()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        // A pending retry must not commit after the state is saved; onResume starts polling again.
+        handler.removeCallbacksAndMessages(null)
     }
 
     /**
@@ -166,12 +173,15 @@ class AttachActivity : FragmentActivity() {
         // runOnUiThread runs at once on the main thread and posts to it otherwise, so the dialog
         // is built there whichever thread delivers the response.
         runOnUiThread {
+            // The response can arrive after this activity is finished, when a dialog can no longer
+            // be shown.
+            if (isFinishing || isDestroyed) return@runOnUiThread
             val builder = AlertDialog.Builder(this@AttachActivity)
                 .setTitle("软件更新")
                 .setMessage(message)
 
             // 设置更新按钮
-            builder.setPositiveButton("立即更新") { dialog, _ ->
+            val onUpdate = DialogInterface.OnClickListener { dialog, _ ->
                 // 跳转到下载链接
                 if (downloadUrl.isNotEmpty()) {
                     val intent = Intent(Intent.ACTION_VIEW)
@@ -183,6 +193,7 @@ class AttachActivity : FragmentActivity() {
                     dialog.dismiss()
                 }
             }
+            builder.setPositiveButton("立即更新", onUpdate)
 
             // 如果不是强制更新，添加取消按钮
             if (!forceUpdate) {
@@ -204,6 +215,11 @@ class AttachActivity : FragmentActivity() {
             // getButton returns null before show(), so the colours can only be applied after the
             // dialog is shown.
             positiveButton?.setTextColor(Color.parseColor("#FF7777")) // 设置为红色
+            // A builder-set button always dismisses, so the forced update's button calls onUpdate
+            // itself and the dialog stays.
+            if (forceUpdate) {
+                positiveButton?.setOnClickListener { onUpdate.onClick(dialog, AlertDialog.BUTTON_POSITIVE) }
+            }
 
             // 如果有取消按钮，也设置颜色
             if (!forceUpdate) {

@@ -74,6 +74,8 @@ class CreateActivity : FragmentActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        // Only a finished screen deletes the texture; one that is recreated goes on using the file.
+        if (!isFinishing) return
         // 删除自定义纹理文件
         val customTexturePath = CreateSelectFragment.getCustomTexturePath(this)
         customTexturePath?.let {

@@ -84,11 +84,21 @@ class LoginFlowTest {
         val forced = updateDialogFor("2.0", force = true)!!
         assertEquals(View.GONE, forced.getButton(AlertDialog.BUTTON_NEGATIVE).visibility)
         assertFalse(shadowOf(forced).isCancelable)
+        forced.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        Phone.settle(100)
+        assertTrue(forced.isShowing)
 
         assertNull(updateDialogFor("1.0.0", force = false, shows = false))
         assertNull(updateDialogFor("", force = true, shows = false))
         assertNotNull(updateDialogFor("1.10", force = false, appVersion = "1.9"))
         assertNull(updateDialogFor("1.9", force = false, appVersion = "1.10", shows = false))
+
+        // A screen closed before the answer arrives shows none
+        ShadowAlertDialog.reset()
+        Phone.server.setNewestVersion("2.0", "新版本", false, "")
+        Robolectric.buildActivity(AttachActivity::class.java).create().destroy()
+        Phone.settle(1000)
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
     }
 
     private fun clickSpan(text: TextView, label: String) {

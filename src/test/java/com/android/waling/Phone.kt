@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.android.waling.common.HttpConstants
 import com.android.waling.utils.AuthUtils
 import org.json.JSONObject
 import org.junit.Assert.fail
@@ -21,12 +22,24 @@ object Phone {
     val server: WalingServer by lazy {
         WalingServer(0).also {
             val port = it.port().toString()
+            System.setProperty("waling.scheme", "http")
             System.setProperty("waling.host", "127.0.0.1")
             System.setProperty("waling.port", port)
             System.setProperty("waling.chat.host", "127.0.0.1")
             System.setProperty("waling.chat.port", port)
             System.setProperty("wechat.api.scheme", "http")
             System.setProperty("wechat.api.host", "127.0.0.1:$port")
+        }
+    }
+
+    /** Points the app at another port for the block, as a server that is down or replaced would. */
+    fun serverAt(port: Int, block: () -> Unit) {
+        val ports = listOf("PORT", "CHAT_PORT").map { HttpConstants::class.java.getDeclaredField(it).apply { isAccessible = true } }
+        try {
+            ports.forEach { it.set(null, port.toString()) }
+            block()
+        } finally {
+            ports.forEach { it.set(null, server.port().toString()) }
         }
     }
 

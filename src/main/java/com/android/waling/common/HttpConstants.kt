@@ -4,18 +4,21 @@ class HttpConstants {
     companion object WALING {
         private val DOMAIN: String = System.getProperty("waling.host", "203.0.113.10")
 
-        private var PORT: String = System.getProperty("waling.port", "80")
+        private var PORT: String = System.getProperty("waling.port", "443")
 
         private var WALING_SERVER_PATH_PREFIX: String = "/waling"
 
         private val CHAT_DOMAIN: String = System.getProperty("waling.chat.host", "203.0.113.10")
-        private var CHAT_PORT: String = System.getProperty("waling.chat.port", "80")
+        private var CHAT_PORT: String = System.getProperty("waling.chat.port", "443")
+
+        // Logins and bearer tokens travel on these paths, so they are sent over TLS.
+        private val SCHEME: String = System.getProperty("waling.scheme", "https")
 
         private val serverPath: String
-            get() = "http://$DOMAIN:$PORT$WALING_SERVER_PATH_PREFIX"
+            get() = "$SCHEME://$DOMAIN:$PORT$WALING_SERVER_PATH_PREFIX"
 
         private val chatServerPath: String
-            get() = "http://$CHAT_DOMAIN:$CHAT_PORT$WALING_SERVER_PATH_PREFIX"
+            get() = "$SCHEME://$CHAT_DOMAIN:$CHAT_PORT$WALING_SERVER_PATH_PREFIX"
 
         object AUTH {
             private var AUTH_SERVER_PREFIX: String = "/auth"

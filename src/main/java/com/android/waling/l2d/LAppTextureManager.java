@@ -56,6 +56,13 @@ public class LAppTextureManager {
         }
 
         final Bitmap bitmap = BitmapFactory.decodeStream(assetInputStream);
+        try {
+            if (assetInputStream != null) {
+                assetInputStream.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         int[] textureId = new int[1];
         // GL calls need a current context on this thread, and they leave the new texture bound to

@@ -20,6 +20,8 @@ class AuthUtils {
         private const val PREFS_NAME = "waling_prefs"
         private const val TOKEN_KEY = "auth_token"
         
+        // Written on the main thread and by the 401 handler's thread, and read on network threads.
+        @Volatile
         private var authToken: String? = null
         /**
          * Bound to the main looper, so code posted here runs on the main thread whatever thread

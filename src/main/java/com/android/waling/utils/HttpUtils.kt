@@ -11,6 +11,7 @@ import java.net.URL
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.HttpUrl
@@ -145,7 +146,15 @@ class HttpUtils {
                     if (response.isSuccessful) {
                         // A missing body becomes "". JSONObject("") then throws, so an empty body
                         // is reported as a parse error.
-                        val responseBody = response.body?.string() ?: ""
+                        val responseBody = try {
+                            response.body?.string() ?: ""
+                        } catch (e: IOException) {
+                            // A connection that drops while the body is read is reported as in
+                            // onFailure, and the response is closed.
+                            response.close()
+                            notifyError(callback, e.message ?: "Unknown error")
+                            return
+                        }
                         parseJsonResponse(responseBody, callback)
                     } else {
                         val errorMessage = "HTTP error code: ${response.code}"
@@ -239,7 +248,9 @@ class HttpUtils {
                         wrappedCallback.onError(errorMessage)
                     }
                     response.close()
-                } catch (e: IOException) {
+                } catch (e: Exception) {
+                    // Also a URL that the request builder rejects, which throws
+                    // IllegalArgumentException.
                     Log.e(TAG, "Sync GET request failed", e)
                     wrappedCallback.onError(e.message ?: "Unknown error")
                 }
@@ -370,7 +381,13 @@ class HttpUtils {
                 override fun onResponse(call: Call, response: Response) {
 
                     if (response.isSuccessful) {
-                        val responseBody = response.body?.string() ?: ""
+                        val responseBody = try {
+                            response.body?.string() ?: ""
+                        } catch (e: IOException) {
+                            response.close()
+                            notifyError(callback, e.message ?: "Unknown error")
+                            return
+                        }
                         parseJsonResponse(responseBody, callback)
                     } else {
                         val errorMessage = "HTTP error code: ${response.code}"
@@ -456,7 +473,13 @@ class HttpUtils {
 
                 override fun onResponse(call: Call, response: Response) {
                     if (response.isSuccessful) {
-                        val responseBody = response.body?.string() ?: ""
+                        val responseBody = try {
+                            response.body?.string() ?: ""
+                        } catch (e: IOException) {
+                            response.close()
+                            notifyError(callback, e.message ?: "Unknown error")
+                            return
+                        }
                         parseJsonResponse(responseBody, callback)
                     } else {
                         val errorMessage = "HTTP error code: ${response.code}"
@@ -502,9 +525,9 @@ class HttpUtils {
             // Add path segments
             val path = url.path
             if (path.isNotEmpty()) {
-                // "/a/b" becomes segments "a" and "b". queryParams are percent-encoded by HttpUrl,
-                // unlike in get.
-                urlBuilder.addPathSegments(path.removePrefix("/"))
+                // "/a/b" becomes segments "a" and "b". URL.path is already percent-encoded, so it
+                // is added as is. queryParams are percent-encoded by HttpUrl, unlike in get.
+                urlBuilder.addEncodedPathSegments(path.removePrefix("/"))
             }
 
             // Add query parameters
@@ -602,7 +625,7 @@ class HttpUtils {
                     // Add path segments
                     val path = url.path
                     if (path.isNotEmpty()) {
-                        urlBuilder.addPathSegments(path.removePrefix("/"))
+                        urlBuilder.addEncodedPathSegments(path.removePrefix("/"))
                     }
 
                     // Add query parameters
@@ -640,7 +663,9 @@ class HttpUtils {
                         wrappedCallback.onError(errorMessage)
                     }
                     response.close()
-                } catch (e: IOException) {
+                } catch (e: Exception) {
+                    // Also a scheme or host that HttpUrl rejects, which throws
+                    // IllegalArgumentException.
                     Log.e(TAG, "Sync binary file download failed", e)
                     wrappedCallback.onError(e.message ?: "Unknown error")
                 }
@@ -694,15 +719,18 @@ class HttpUtils {
 
             val request = requestBuilder.build()
 
-            // Flag to control the reading loop
-            var isRunning = true
+            // Flag to control the reading loop. It is set on the main thread and read on the
+            // reading thread.
+            val isRunning = AtomicBoolean(true)
 
             // Read events on a background thread
             sseExecutor.execute {
+                // Closed in the finally below, however the stream ends.
+                var response: Response? = null
                 try {
                     // Runs on an sseExecutor thread. A failure here or while reading is reported
                     // through the catch below.
-                    val response = client.newCall(request).execute()
+                    response = client.newCall(request).execute()
 
                     if (!response.isSuccessful) {
                         val errorMessage = "SSE connection failed: ${response.code}"
@@ -724,7 +752,7 @@ class HttpUtils {
                     // The flag is checked only before each event. A read that is waiting for a
                     // line keeps blocking until a line arrives, the stream ends or the read
                     // timeout fires.
-                    while (isRunning) {
+                    while (isRunning.get()) {
                         // Read event type
                         val eventLine = source.readUtf8Line()
                         // Stream has ended
@@ -760,14 +788,14 @@ class HttpUtils {
                                     callback.onError(eventData)
                                     // This runs on the main thread after delivery. The reading
                                     // thread stops at its next flag check.
-                                    isRunning = false
+                                    isRunning.set(false)
                                 }
 
                                 "waling.chat.end" -> {
                                     callback.onEnd(eventData)
                                     // After the end event no further lines are delivered once the
                                     // reading thread sees the flag.
-                                    isRunning = false
+                                    isRunning.set(false)
                                 }
 
                                 else -> {
@@ -784,6 +812,8 @@ class HttpUtils {
                     handler.post {
                         callback.onError("Connection error: ${e.message}")
                     }
+                } finally {
+                    response?.close()
                 }
             }
 
@@ -791,7 +821,7 @@ class HttpUtils {
             return Runnable {
                 // Cancelling only clears the flag. It takes effect before the next event is read,
                 // not during a read that is waiting.
-                isRunning = false
+                isRunning.set(false)
             }
         }
     }

@@ -132,10 +132,11 @@ class ImageUtils{
             val file = File(savePath)
             val fos = FileOutputStream(file)
             // PNG is lossless, so the quality value is ignored. Success here only means no
-            // IOException was thrown.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)
-            fos.flush()
-            fos.close()
+            // IOException was thrown. The stream is closed either way.
+            fos.use {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)
+                fos.flush()
+            }
             return bitmap
         } catch (e: IOException) {
             e.printStackTrace()

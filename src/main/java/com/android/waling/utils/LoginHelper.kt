@@ -41,7 +41,7 @@ object LoginHelper {
                 override fun onSuccess(data: String?) {
                     try {
                         // A null response body gives a null token. That takes the empty-token
-                        // branch below, and navigation to AttachActivity still goes ahead.
+                        // branch below, which fails the login.
                         val jsonData = if (data != null) JSONObject(data) else null
                         val token = jsonData?.optString("token", "")
                         Log.d(TAG, "Waling login success")
@@ -49,11 +49,13 @@ object LoginHelper {
                         // Save token using AuthUtils
                         if (!token.isNullOrEmpty()) {
                             // The token is stored only when it is non-empty. A missing or empty
-                            // "token" field is logged and nothing is saved.
+                            // "token" field saves nothing and is reported as a failed login.
                             AuthUtils.updateAuthToken(token)
                             Log.d(TAG, "Token saved via AuthUtils")
                         } else {
                             Log.e(TAG, "Empty token received")
+                            this.onError("Empty token received")
+                            return
                         }
                         
                         // Switch to UI thread for navigation

@@ -94,10 +94,12 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
                                             BufferedReader(InputStreamReader(urlConnection.inputStream))
                                         val stringBuilder = StringBuilder()
                                         var line: String?
-                                        while (reader.readLine().also { line = it } != null) {
-                                            stringBuilder.append(line)
+                                        // Closed also when a read times out or fails.
+                                        reader.use {
+                                            while (reader.readLine().also { line = it } != null) {
+                                                stringBuilder.append(line)
+                                            }
                                         }
-                                        reader.close()
 
                                         val json = JSONObject(stringBuilder.toString())
                                         Log.d(TAG, "WeChat token response received")

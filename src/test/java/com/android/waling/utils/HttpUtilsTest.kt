@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import java.io.IOException
 import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
@@ -61,6 +62,31 @@ class HttpUtilsTest {
     }
 
     @Test
+    fun syncCallsReportARejectedUrlAndDownloadsKeepAnEncodedPath() {
+        val rejected = listOf<(Result) -> Unit>(
+            { HttpUtils.getSync("ftp://127.0.0.1/a", null, null, it) },
+            { HttpUtils.downloadBinaryFileSync("ftp://127.0.0.1/a", null, null, it) })
+        for (call in rejected) {
+            val result = Result()
+            Thread { call(result) }.apply { start(); join(5000) }
+            assertTrue(result.error != null)
+        }
+
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { ex ->
+                val path = ex.requestURI.rawPath.toByteArray()
+                ex.sendResponseHeaders(200, path.size.toLong())
+                ex.responseBody.use { it.write(path) }
+            }
+            start()
+        }
+        val download = Result()
+        HttpUtils.downloadBinaryFileSync("http://127.0.0.1:${server.address.port}/files/a%20b.png", null, null, download)
+        server.stop(0)
+        assertEquals("/files/a%20b.png", String(Base64.decode(download.data, Base64.DEFAULT)))
+    }
+
+    @Test
     fun headerOnlyWithAToken() {
         AuthUtils.init(RuntimeEnvironment.getApplication())
         assertEquals(emptyMap<String, String>(), AuthUtils.addAuthHeader(null))
@@ -69,7 +95,8 @@ class HttpUtilsTest {
     }
 
     @Test
-    fun sseDeliversKnownEventsInOrderAndStopsAtAnError() {
+    fun sseDeliversKnownEventsInOrderStopsAtAnErrorAndClosesTheStream() {
+        var closedAfter = false
         val stream = "event: waling.chat.start\ndata: s\n\n" +
             ": a comment line\nevent: waling.chat.other\ndata: o\n\n" +
             "event: waling.chat.message\ndata: m1\n\n" +
@@ -78,7 +105,19 @@ class HttpUtilsTest {
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/sse") { ex ->
                 ex.sendResponseHeaders(200, 0)
-                ex.responseBody.use { it.write(stream.toByteArray()) }
+                ex.responseBody.use {
+                    it.write(stream.toByteArray())
+                    try {
+                        // Comments keep the stream open until the app closes it.
+                        repeat(100) { _ ->
+                            it.write(": ping\n\n".toByteArray())
+                            it.flush()
+                            Thread.sleep(50)
+                        }
+                    } catch (e: IOException) {
+                        closedAfter = true
+                    }
+                }
             }
             start()
         }
@@ -91,7 +130,8 @@ class HttpUtilsTest {
                 override fun onEnd(data: String) { seen += "end:$data" }
             })
         Phone.waitFor("the error event") { seen.any { it.startsWith("error") } }
-        server.stop(0)
         assertEquals(listOf("start: s", "message: m1", "error: boom"), seen)
+        Phone.waitFor("the stream closed", 3000) { closedAfter }
+        server.stop(0)
     }
 }

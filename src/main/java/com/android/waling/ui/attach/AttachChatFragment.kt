@@ -419,6 +419,10 @@ class AttachChatFragment : Fragment() {
 		// 验证输入
 		if (text.isBlank()) return
 
+		// 获取角色ID
+		// Checked before the input is cleared, so a tap before the role has loaded keeps the text.
+		var roleId = roleData?.roleId ?: return
+
 		// 禁用发送按钮
 		sendButton?.isEnabled = false
 
@@ -431,9 +435,6 @@ class AttachChatFragment : Fragment() {
 		// 显示加载动画，隐藏文本显示框
 		chatTextView?.visibility = View.INVISIBLE
 		loadingAnimation?.visibility = View.VISIBLE
-
-		// 获取角色ID
-		var roleId = roleData?.roleId ?: return
 
 		// 发送对话消息
 		val chatData = ChatRequestData.createChatMessage(

@@ -243,12 +243,15 @@ class AttachHistoryFragment : Fragment() {
                         isLoading = false
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        // The page was not loaded, so the next scroll asks for it again.
+                        currentPage--
                         isLoading = false
                     }
                 }
             }
             
             override fun onError(error: String) {
+                currentPage--
                 isLoading = false
             }
         })

@@ -199,7 +199,8 @@ class AttachTextFragment : Fragment() {
             callback = object : HttpUtils.Companion.HttpCallback {
                 override fun onSuccess(data: String?) {
                     // 处理成功的响应
-                    requireActivity().supportFragmentManager.popBackStack()
+                    // Skipped once the screen is gone or its state is saved, where popping throws.
+                    if (isAdded && !isStateSaved) requireActivity().supportFragmentManager.popBackStack()
                 }
 
                 override fun onError(errorMessage: String) {

@@ -46,6 +46,8 @@ class ChatListAdapter(
                 .placeholder(R.drawable.ic_avatar_placeholder)  // 占位图
                 .into(holder.avatarImage)
         } else {
+            // A recycled row may still have another chat's load pending.
+            Glide.with(holder.avatarImage).clear(holder.avatarImage)
             holder.avatarImage.setImageResource(R.drawable.ic_avatar_placeholder)
         }
         

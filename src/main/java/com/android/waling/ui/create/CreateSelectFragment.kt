@@ -505,6 +505,12 @@ class CreateSelectFragment : Fragment() {
     }
 
     private fun applyTextureChange(imageUrl: String) {
+        // 保存选中图片的地址和位置信息
+        // Taken at the tap, since the tab can change before the image has loaded.
+        val categoryKey = getCategoryKey()
+        val position = MaterialPositionConstants.getPositionForCategory(
+            currentPrimaryCategory, currentSecondaryCategory
+        )
         Glide.with(requireContext())
             .asBitmap()
             .load(imageUrl)
@@ -515,12 +521,6 @@ class CreateSelectFragment : Fragment() {
                     selectedBitmap: Bitmap,
                     transition: Transition<in Bitmap>?
                 ) {
-                    // 保存选中图片的地址和位置信息
-                    val categoryKey = getCategoryKey()
-                    val position = MaterialPositionConstants.getPositionForCategory(
-                        currentPrimaryCategory, currentSecondaryCategory
-                    )
-                    
                     // 计算图片的主色调
                     val imageUtils = ImageUtils()
                     val dominantHue = imageUtils.calculateDominantHue(selectedBitmap)
@@ -951,7 +951,10 @@ class CreateSelectFragment : Fragment() {
         try {
             // 使用ImageUtils执行擦除操作
             val imageUtils = ImageUtils()
-            val baseBitmap = currentTextureBitmap ?: return
+            val baseBitmap = currentTextureBitmap ?: run {
+                setClickEnabled(true)
+                return
+            }
 
             // 创建OverlayImage对象
             val overlayImage = ImageUtils.OverlayImage(

@@ -22,6 +22,7 @@ import com.android.waling.R
 import com.android.waling.common.HttpConstants
 import com.android.waling.utils.HttpUtils
 import com.android.waling.utils.ToastUtils
+import org.json.JSONException
 import org.json.JSONObject
 import java.io.File
 import java.io.FileInputStream
@@ -214,9 +215,14 @@ class CreateTextFragment : Fragment() {
                     Log.d(TAG, "角色创建失败，返回为空")
                 }
                 else {
-                    val jsonObject = JSONObject(data)
-                    // toString() accepts a numeric or string roleId, so 42 becomes "42".
-                    val roleId = jsonObject.get("roleId").toString()
+                    // toString() accepts a numeric or string roleId, so 42 becomes "42". A reply
+                    // that is not JSON or has no roleId is reported as a failed creation.
+                    val roleId = try {
+                        JSONObject(data).get("roleId").toString()
+                    } catch (e: JSONException) {
+                        onError(e.message ?: "Invalid response")
+                        return
+                    }
                     if (roleId.length == 0) {
                         Log.d(TAG, "角色创建失败，返回为空")
                     }

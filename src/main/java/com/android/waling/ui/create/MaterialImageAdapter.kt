@@ -60,6 +60,9 @@ class MaterialImageAdapter(
     fun setShowCancelOption(show: Boolean) {
         if (showCancelOption != show) {
             showCancelOption = show
+            // The highlight is an adapter position, so it moves with the slot. A highlighted
+            // cancel slot (0) that goes becomes NO_POSITION (-1).
+            if (selectedPosition != RecyclerView.NO_POSITION) selectedPosition += if (show) 1 else -1
             // A full refresh is needed because adding or removing the slot at position 0 moves
             // every other item.
             notifyDataSetChanged()

@@ -3,6 +3,7 @@ package com.android.waling.ui.attach
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -17,6 +18,7 @@ import com.android.waling.R
 import com.android.waling.common.HttpConstants
 import com.android.waling.common.L2dConstant
 import com.android.waling.l2d.LAppDelegate
+import com.android.waling.ui.create.CreateModelFragment
 import com.android.waling.utils.HttpUtils
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -37,6 +39,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -98,6 +101,22 @@ class ChatScreenTest {
     }
 
     @Test
+    fun chatWaitsForTheCreatePreviewToStopAndNotWhilePaused() {
+        Phone.createRole(Phone.loggedInUser(), "小灰")
+        CreateModelFragment.isStopCompleted = false
+        try {
+            val controller = Robolectric.buildActivity(AttachActivity::class.java).setup()
+            controller.pause().stop()
+            CreateModelFragment.isStopCompleted = true
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            controller.start().resume()
+            Phone.waitFor("the chat fragment") { chatFragment(controller.get()) != null }
+        } finally {
+            CreateModelFragment.isStopCompleted = true
+        }
+    }
+
+    @Test
     fun noRoleOpensCreate() {
         Phone.loggedInUser()
         val activity = Robolectric.buildActivity(AttachActivity::class.java).setup().get()
@@ -137,6 +156,16 @@ class ChatScreenTest {
     }
 
     @Test
+    fun sendingBeforeTheRoleLoadsKeepsTheMessage() {
+        Phone.loggedInUser()
+        val activity = openChat("0").get()
+        val input = activity.findViewById<EditText>(R.id.chat_input).apply { setText("在吗") }
+        activity.findViewById<Button>(R.id.send_button).performClick()
+        assertEquals("在吗", input.text.toString())
+        assertTrue(activity.findViewById<Button>(R.id.send_button).isEnabled)
+    }
+
+    @Test
     fun roleDetailSavesTheDescription() {
         val token = Phone.loggedInUser()
         val roleId = Phone.createRole(token, "小绿", "爱跑步")
@@ -158,8 +187,18 @@ class ChatScreenTest {
         description.setText("爱游泳")
         activity.findViewById<View>(R.id.saveButton).performClick()
         Phone.waitFor("the pop back") { activity.supportFragmentManager.backStackEntryCount == 0 }
-        assertEquals("爱游泳", Phone.call("/role/get?roleId=$roleId", token = token)
-            .getJSONObject("data").getString("roleDescription"))
+        val saved = { Phone.call("/role/get?roleId=$roleId", token = token).getJSONObject("data").getString("roleDescription") }
+        assertEquals("爱游泳", saved())
+
+        // Back before the save returns
+        activity.findViewById<View>(R.id.role_name_text).performClick()
+        Phone.waitFor("the detail") { activity.findViewById<TextView>(R.id.nameTextView) != null }
+        activity.findViewById<View>(R.id.editButton).performClick()
+        activity.findViewById<EditText>(R.id.descriptionTextView).setText("爱爬山")
+        activity.findViewById<View>(R.id.saveButton).performClick()
+        activity.supportFragmentManager.popBackStackImmediate()
+        Phone.waitFor("the save") { saved() == "爱爬山" }
+        Phone.settle(300)
     }
 
     @Test
@@ -170,7 +209,11 @@ class ChatScreenTest {
         val activity = openChat(roleId).get()
         activity.findViewById<View>(R.id.history_button).performClick()
         val list = { activity.findViewById<RecyclerView>(R.id.history_recycler_view) }
-        Phone.waitFor("page 1") { (list()?.adapter?.itemCount ?: 0) >= 20 }
+        activity.supportFragmentManager.executePendingTransactions()
+        Phone.serverAt(1) { // page 1 is on its way; the load-more that its layout starts fails
+            Phone.waitFor("page 1") { (list()?.adapter?.itemCount ?: 0) >= 20 }
+            Phone.settle(300)
+        }
         Phone.waitFor("page 2, a short one") {
             list().scrollToPosition(list().adapter!!.itemCount - 1)
             list().adapter?.itemCount == 26

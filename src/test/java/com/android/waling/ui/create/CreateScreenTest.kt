@@ -27,7 +27,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,11 +41,12 @@ class CreateScreenTest {
     private val select get() =
         activity.supportFragmentManager.findFragmentById(R.id.fragment_create_select_fragment) as CreateSelectFragment
 
+    private val base = CreateSelectFragment::class.java.getDeclaredField("currentTextureBitmap").apply { isAccessible = true }
+
     @Before
     fun open() {
         token = Phone.loggedInUser()
         controller = Robolectric.buildActivity(CreateActivity::class.java).setup()
-        val base = CreateSelectFragment::class.java.getDeclaredField("currentTextureBitmap").apply { isAccessible = true }
         Phone.waitFor("the base texture") { base.get(select) != null }
         Phone.settle(300) // the default part of the first category
     }
@@ -106,6 +109,26 @@ class CreateScreenTest {
     }
 
     @Test
+    fun aPartStillLoadingWhenTheTabChangesKeepsItsOwnPlace() {
+        frame()
+        Phone.waitFor("material 1") { materials.findViewHolderForAdapterPosition(1) != null }
+        materials.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        secondaryTab("鬓发-左")
+        frame()
+        Phone.waitFor("clicks back on") { materials.isEnabled }
+        val bangs = MaterialPositionConstants.Companion.Hair.BANGS_POSITION
+        assertEquals(assetColor("materials/hair/bangs/1.png"), savedTexture().getPixel(bangs.x + 64, bangs.y + 64))
+    }
+
+    @Test
+    fun cancelWithoutABaseTextureLeavesTheChoicesOn() {
+        secondaryTab("鬓发-左")
+        base.set(select, null)
+        materials.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        assertTrue(materials.isEnabled)
+    }
+
+    @Test
     fun cancelSlotErasesTheChosenPart() {
         frame()
         secondaryTab("鬓发-左")
@@ -145,6 +168,19 @@ class CreateScreenTest {
         activity.findViewById<View>(R.id.publishButton).performClick()
         assertEquals("请输入角色描述", ShadowToast.getTextOfLatestToast())
         activity.findViewById<EditText>(R.id.descriptionEditText).setText("喜欢画画")
+        val noRoleId = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { ex ->
+                val body = "{\"code\":200,\"data\":{\"key\":\"k\"}}".toByteArray()
+                ex.sendResponseHeaders(200, body.size.toLong())
+                ex.responseBody.use { it.write(body) }
+            }
+            start()
+        }
+        Phone.serverAt(noRoleId.address.port) {
+            activity.findViewById<View>(R.id.publishButton).performClick()
+            Phone.waitFor("the failure") { ShadowToast.getTextOfLatestToast()?.startsWith("角色创建失败") == true }
+        }
+        noRoleId.stop(0)
         activity.findViewById<View>(R.id.publishButton).performClick()
         var next: Intent? = null
         Phone.waitFor("AttachActivity") { shadowOf(activity).nextStartedActivity?.also { next = it } != null }
