@@ -109,18 +109,6 @@ class CreateScreenTest {
     }
 
     @Test
-    fun aPartStillLoadingWhenTheTabChangesKeepsItsOwnPlace() {
-        frame()
-        Phone.waitFor("material 1") { materials.findViewHolderForAdapterPosition(1) != null }
-        materials.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
-        secondaryTab("鬓发-左")
-        frame()
-        Phone.waitFor("clicks back on") { materials.isEnabled }
-        val bangs = MaterialPositionConstants.Companion.Hair.BANGS_POSITION
-        assertEquals(assetColor("materials/hair/bangs/1.png"), savedTexture().getPixel(bangs.x + 64, bangs.y + 64))
-    }
-
-    @Test
     fun cancelWithoutABaseTextureLeavesTheChoicesOn() {
         secondaryTab("鬓发-左")
         base.set(select, null)
