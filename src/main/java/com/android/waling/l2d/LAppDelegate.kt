@@ -5,11 +5,11 @@ import android.opengl.GLES20
 import com.live2d.sdk.cubism.framework.CubismFramework
 
 /**
- * One per GL surface. isswitch is true for the chat model, which switches motions and expressions
- * as replies arrive (it runs an expression consumer thread), and false for the create preview,
- * which only shows the texture being designed.
+ * One per GL surface. expressionConsumer is true for the chat model, which switches motions and
+ * expressions as replies arrive (it runs an expression consumer thread), and false for the create
+ * preview, which only shows the texture being designed.
  */
-class LAppDelegate(val activity: Activity, private val isswitch: Boolean) {
+class LAppDelegate(val activity: Activity, private val expressionConsumer: Boolean) {
     val textureManager = LAppTextureManager()
     val view = LAppView()
     val live2DManager = LAppLive2DManager(this)
@@ -61,7 +61,7 @@ class LAppDelegate(val activity: Activity, private val isswitch: Boolean) {
     }
 
     fun onSurfaceCreated() {
-        live2DManager.loadModel(isswitch)
+        live2DManager.loadModel(expressionConsumer)
         customTexturePath?.let { applyCustomTexture(it) }
     }
 

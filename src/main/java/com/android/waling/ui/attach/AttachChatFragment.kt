@@ -74,7 +74,7 @@ class AttachChatFragment : Fragment() {
 
 		// The delegate is built here, before onCreateView, because GLRenderer is constructed from
 		// it there.
-		lAppDelegate = LAppDelegate(requireActivity(), isswitch = true)
+		lAppDelegate = LAppDelegate(requireActivity(), expressionConsumer = true)
 		lAppLive2DManager = lAppDelegate!!.live2DManager
 
 		// 获取角色信息
