@@ -50,7 +50,7 @@ class QQAuthHelper private constructor() {
         Log.d(TAG, "QQAuthHelper initialized")
     }
 
-    fun login(activity: android.app.Activity, listener: QQLoginListener) {
+    fun login(activity: Activity, listener: QQLoginListener) {
         // This replaces any earlier listener, so a late callback from an older login attempt goes
         // to this one.
         mLoginListener = listener

@@ -1,6 +1,5 @@
 package com.android.waling.ui.create
 
-import android.app.Activity
 import android.opengl.GLSurfaceView
 import android.os.Bundle
 import android.util.Log
@@ -47,7 +46,7 @@ class CreateModelFragment : Fragment() {
         isStopCompleted = false
 
         // Created in onCreate so it exists before onCreateView hands it to GLRenderer.
-        lAppDelegate = LAppDelegate(requireActivity() as Activity, false)
+        lAppDelegate = LAppDelegate(requireActivity(), false)
         fragmentInstance = WeakReference(this)
 
         // 获取共享ViewModel

@@ -31,7 +31,6 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
-import com.live2d.sdk.cubism.framework.rendering.android.CubismRendererAndroid
 
 import java.io.File
 import java.io.FileOutputStream
@@ -893,7 +892,7 @@ class CreateSelectFragment : Fragment() {
                     val newTextureId = textureInfo.id
                     // The new texture is bound to slot 0 of model 0.
                     val model = lAppDelegate.live2DManager.getModel(0)
-                    (model.renderer as CubismRendererAndroid).bindTexture(0, newTextureId)
+                    model.renderer.bindTexture(0, newTextureId)
                     Log.d(TAG, "模型纹理已成功从Bitmap更新")
                     setClickEnabled(true);
                 }

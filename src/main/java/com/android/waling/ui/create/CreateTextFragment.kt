@@ -17,7 +17,6 @@ import android.widget.ScrollView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.android.waling.AttachActivity
-import com.android.waling.CreateActivity
 import com.android.waling.R
 import com.android.waling.common.HttpConstants
 import com.android.waling.utils.HttpUtils
@@ -84,7 +83,7 @@ class CreateTextFragment : Fragment() {
             // 返回到上一个Fragment
             requireActivity().supportFragmentManager.popBackStack()
             // Once this screen is popped, CreateSelectFragment is told to accept clicks again.
-            val parentFragment = (requireActivity() as CreateActivity).supportFragmentManager
+            val parentFragment = requireActivity().supportFragmentManager
                 .findFragmentById(R.id.fragment_create_select_fragment)
             (parentFragment as? CreateSelectFragment)?.setClickEnabled(true)
         }
