@@ -7,6 +7,7 @@ import android.util.Log
 import com.android.waling.ui.login.LoginType
 import com.android.waling.utils.LoginHelper
 import com.android.waling.utils.ToastUtils
+import com.android.waling.utils.WeChatAuthHelper
 import com.tencent.mm.opensdk.constants.ConstantsAPI
 import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelbase.BaseResp
@@ -30,7 +31,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
         try {
             Log.d(TAG, "WXEntryActivity onCreate")
             // 初始化微信API
-            api = WXAPIFactory.createWXAPI(this, "your_wechat_app_id", false)
+            api = WXAPIFactory.createWXAPI(this, WeChatAuthHelper.APP_ID, false)
 
             // 处理微信回调
             try {
@@ -82,7 +83,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
                             Thread {
                                 try {
                                     val url =
-                                        "${System.getProperty("wechat.api.scheme", "https")}://${System.getProperty("wechat.api.host", "api.weixin.qq.com")}/sns/oauth2/access_token?appid=your_wechat_app_id&secret=your_wechat_app_secret&code=$code&grant_type=authorization_code"
+                                        "${System.getProperty("wechat.api.scheme", "https")}://${System.getProperty("wechat.api.host", "api.weixin.qq.com")}/sns/oauth2/access_token?appid=${WeChatAuthHelper.APP_ID}&secret=${WeChatAuthHelper.APP_SECRET}&code=$code&grant_type=authorization_code"
                                     val urlConnection = URL(url).openConnection() as HttpURLConnection
                                     urlConnection.requestMethod = "GET"
                                     urlConnection.connectTimeout = 5000

@@ -208,7 +208,7 @@ class MaterialImageAdapter(
                 
                 // Converts the adapter position back to a list index, so the listener receives the
                 // same index it would get without the cancel slot.
-                if (showCancelOption && pos > 0) {
+                if (showCancelOption && pos > CANCEL_ITEM_POSITION) {
                     onItemClickListener?.invoke(pos - 1, imageUrls[pos - 1])
                 } else {
                     onItemClickListener?.invoke(pos, imageUrls[pos])
