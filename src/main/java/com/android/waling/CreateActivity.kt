@@ -34,27 +34,25 @@ class CreateActivity : FragmentActivity() {
         }
 
         // 添加 CreateModelFragment 到 fragment_create_model
-        val fragment_create_model = R.id.fragment_create_model
         // On recreation the FragmentManager restores these fragments itself, so adding them again
         // would create duplicates.
         if (savedInstanceState == null) {
             val createModelFragment = CreateModelFragment()
             supportFragmentManager.beginTransaction()
-                .add(fragment_create_model, createModelFragment)
+                .add(R.id.fragment_create_model, createModelFragment)
                 .commit()
         }
 
         // 添加 CreateSelectFragment 到 fragment_create_select_fragment
-        val fragment_create_select_fragment = R.id.fragment_create_select_fragment
         if (savedInstanceState == null) {
             createSelectFragment = CreateSelectFragment()
             supportFragmentManager.beginTransaction()
-                .add(fragment_create_select_fragment, createSelectFragment)
+                .add(R.id.fragment_create_select_fragment, createSelectFragment)
                 .commit()
         } else {
             // The restored instance must be fetched again, or the lateinit field stays unset and
             // both the back callback and showTextFragment throw.
-            createSelectFragment = supportFragmentManager.findFragmentById(fragment_create_select_fragment) as CreateSelectFragment
+            createSelectFragment = supportFragmentManager.findFragmentById(R.id.fragment_create_select_fragment) as CreateSelectFragment
         }
 
         // 初始化 CreateTextFragment

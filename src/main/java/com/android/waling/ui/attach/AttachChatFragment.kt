@@ -421,7 +421,7 @@ class AttachChatFragment : Fragment() {
 
 		// 获取角色ID
 		// Checked before the input is cleared, so a tap before the role has loaded keeps the text.
-		var roleId = roleData?.roleId ?: return
+		val roleId = roleData?.roleId ?: return
 
 		// 禁用发送按钮
 		sendButton?.isEnabled = false

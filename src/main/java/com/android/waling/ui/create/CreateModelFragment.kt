@@ -84,11 +84,8 @@ class CreateModelFragment : Fragment() {
         // 请求保存纹理
         sharedViewModel.requestSaveTexture()
 
-        // 获取共享ViewModel中的纹理保存结果LiveData
-        val liveData = sharedViewModel.textureSaveResult
-
         // 观察保存结果并保持观察直到操作完成
-        liveData.observe(viewLifecycleOwner) { success ->
+        sharedViewModel.textureSaveResult.observe(viewLifecycleOwner) { success ->
             if (success) {
                 // 保存成功，显示下一步UI
                 Log.d("CreateModelFragment", "成功保存纹理到磁盘")

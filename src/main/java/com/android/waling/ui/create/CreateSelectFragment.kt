@@ -734,7 +734,7 @@ class CreateSelectFragment : Fragment() {
     }
 
     private fun createSecondaryTab(label: String): TextView {
-        val tab = TextView(context).apply {
+        return TextView(context).apply {
             text = label
             textSize = 12f
             gravity = android.view.Gravity.CENTER
@@ -760,7 +760,6 @@ class CreateSelectFragment : Fragment() {
                 )
             )
         }
-        return tab
     }
 
     // 加载当前分类的图片

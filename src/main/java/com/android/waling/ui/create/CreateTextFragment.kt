@@ -206,8 +206,7 @@ class CreateTextFragment : Fragment() {
         }
 
         // 使用HttpUtils发送角色创建请求
-        val CHARACTER_CREATE_API_URL = HttpConstants.WALING.ROLE.createPath
-        HttpUtils.postJson(CHARACTER_CREATE_API_URL, requestBody, null, object : HttpUtils.Companion.HttpCallback {
+        HttpUtils.postJson(HttpConstants.WALING.ROLE.createPath, requestBody, null, object : HttpUtils.Companion.HttpCallback {
 
             override fun onSuccess(data: String?) {
                 if (data == null || data.length == 0) {
